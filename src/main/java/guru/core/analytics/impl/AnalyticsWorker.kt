@@ -3,8 +3,8 @@ package guru.core.analytics.impl
 import android.content.Context
 import androidx.work.RxWorker
 import androidx.work.WorkerParameters
-import b0.d.y_2 as Single
-import f0.a.a as L
+import io.reactivex.Single as Single
+import timber.log.Timber as L
 import guru.core.analytics.data.db.GuruAnalyticsDatabase
 import guru.core.analytics.data.store.DeviceInfoStore
 import guru.core.analytics.log.PersistentTree
@@ -28,22 +28,22 @@ class AnalyticsWorker(
      * before the engine is created.
      */
     override fun createWork(): Single<Result> {
-        L.g(PersistentTree(context))
+        L.plant(PersistentTree(context))
         GuruAnalyticsDatabase.initialize(context)
         DeviceInfoStore.setDeviceInfo(context)
-        L.a("OnWork..")
+        L.d("OnWork..")
 
         val eventEngine = EventEngine(context)
-        return eventEngine.validateEvents().g {
-            L.a("validateEvents deleted:${it.first} reset:${it.second}")
-        }.r().m {
+        return eventEngine.validateEvents().doOnSuccess {
+            L.d("validateEvents deleted:${it.first} reset:${it.second}")
+        }.toObservable().flatMap {
             eventEngine.uploadEvents(500)
-        }.z {
+        }.map {
             true
-        }.Q().l {
+        }.toList().map {
             // Both outcomes report success, so WorkManager never retries this run.
             Result.success()
-        }.n {
+        }.onErrorReturn {
           Result.success()
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ProcessLifecycleOwner
-import f0.a.a as L
+import timber.log.Timber as L
 import guru.core.analytics.handler.AnalyticsCode
 import guru.core.analytics.handler.EventHandler
 
@@ -30,25 +30,25 @@ internal class AppLifecycleMonitor(context: Context) {
             Lifecycle.Event.ON_CREATE -> {
             }
             Lifecycle.Event.ON_START -> {
-                L.a("AppLifecycleMonitor_ON_START")
+                L.d("AppLifecycleMonitor_ON_START")
                 // Foreground starts at ON_START and ends at ON_PAUSE. ON_RESUME and ON_STOP only
                 // log.
                 fgHelper.start()
                 EventHandler.INSTANCE.notifyEventHandler( AnalyticsCode.LIFECYCLE_START )
             }
             Lifecycle.Event.ON_RESUME -> {
-                L.a("AppLifecycleMonitor_ON_RESUME")
+                L.d("AppLifecycleMonitor_ON_RESUME")
 
             }
             // ProcessLifecycleOwner sends ON_PAUSE shortly after the last activity pauses, so
             // quick switches between activities do not stop the helper.
             Lifecycle.Event.ON_PAUSE -> {
-                L.a("AppLifecycleMonitor_ON_PAUSE")
+                L.d("AppLifecycleMonitor_ON_PAUSE")
                 fgHelper.stop()
                 EventHandler.INSTANCE.notifyEventHandler( AnalyticsCode.LIFECYCLE_PAUSE )
             }
             Lifecycle.Event.ON_STOP -> {
-                L.a("AppLifecycleMonitor_ON_STOP")
+                L.d("AppLifecycleMonitor_ON_STOP")
             }
             Lifecycle.Event.ON_DESTROY -> {
             }

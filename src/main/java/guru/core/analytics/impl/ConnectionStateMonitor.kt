@@ -5,10 +5,10 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
-import b0.d.f as Flowable
-import b0.d.a as BackpressureStrategy
-import b0.d.l0.a as BehaviorSubject
-import f0.a.a as L
+import io.reactivex.Flowable as Flowable
+import io.reactivex.BackpressureStrategy as BackpressureStrategy
+import io.reactivex.subjects.BehaviorSubject as BehaviorSubject
+import timber.log.Timber as L
 import guru.core.analytics.handler.AnalyticsCode
 import guru.core.analytics.handler.EventHandler
 import guru.core.analytics.utils.AndroidUtils
@@ -18,7 +18,7 @@ internal object ConnectionStateMonitor : ConnectivityManager.NetworkCallback() {
     private const val TAG = "ConnectionStateMonitor"
 
     private var networkRequest: NetworkRequest? = null
-    private val connectStateSubject: BehaviorSubject<Boolean> = BehaviorSubject.d(false)
+    private val connectStateSubject: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(false)
 
     /**
      * This registers the callback on every call. ConnectivityManager rejects registering the same
@@ -54,8 +54,8 @@ internal object ConnectionStateMonitor : ConnectivityManager.NetworkCallback() {
      */
     override fun onAvailable(network: Network) {
         super.onAvailable(network)
-        L.a("ConnectionStateMonitor_onAvailable")
-        if(connectStateSubject.e() != true){
+        L.d("ConnectionStateMonitor_onAvailable")
+        if(connectStateSubject.value != true){
             connectStateSubject.onNext(true)
             EventHandler.INSTANCE.notifyEventHandler( AnalyticsCode.NETWORK_AVAILABLE )
         }
@@ -63,8 +63,8 @@ internal object ConnectionStateMonitor : ConnectivityManager.NetworkCallback() {
 
     override fun onLost(network: Network) {
         super.onLost(network)
-        L.a("ConnectionStateMonitor_onLost")
-        if(connectStateSubject.e() != false){
+        L.d("ConnectionStateMonitor_onLost")
+        if(connectStateSubject.value != false){
             connectStateSubject.onNext(false)
             EventHandler.INSTANCE.notifyEventHandler( AnalyticsCode.NETWORK_LOST )
         }

@@ -1,7 +1,7 @@
 package guru.core.analytics.impl
 
 import android.os.SystemClock
-import f0.a.a as L
+import timber.log.Timber as L
 import guru.core.analytics.data.db.GuruAnalyticsDatabase
 import guru.core.analytics.data.model.AnalyticsOptions
 import guru.core.analytics.data.model.EventItem
@@ -21,7 +21,7 @@ internal object EventDispatcher : EventDeliver {
     private val started = AtomicBoolean()
 
     private fun dispatchPendingEvent() {
-        L.a("EventDispatcher dispatchPendingEvent ${pendingEvents.size}!")
+        L.d("EventDispatcher dispatchPendingEvent ${pendingEvents.size}!")
         if (!pendingEvents.isEmpty()) {
             while (true) {
                 // This polls until the queue is empty instead of trusting size, since other
@@ -40,13 +40,13 @@ internal object EventDispatcher : EventDeliver {
 
     override fun deliverEvent(item: EventItem, options: AnalyticsOptions) {
         if (started.get()) {
-            L.a("EventDispatcher deliverEvent!")
+            L.d("EventDispatcher deliverEvent!")
             // The queue is drained first so that earlier queued events are stored before this one.
             dispatchPendingEvent()
             val dbItem = EventInfoStore.deriveEvent(item, options.priority)
             GuruAnalyticsDatabase.getInstance().eventDao().addEvent(dbItem)
         } else {
-            L.a("EventDispatcher deliverEvent pending!")
+            L.d("EventDispatcher deliverEvent pending!")
             pendingEvents.offer(PendingEvent(item, options))
         }
     }
@@ -63,9 +63,9 @@ internal object EventDispatcher : EventDeliver {
         // compareAndSet makes the drain and the audit flag run once, even if start is called
         // concurrently.
         if (started.compareAndSet(false, true)) {
-            L.a("EventDispatcher started!")
+            L.d("EventDispatcher started!")
             dispatchPendingEvent()
-            GuruAnalyticsAudit.setEventDispatcherStarted(true)
+            GuruAnalyticsAudit.eventDispatcherStarted = true
         }
     }
 }

@@ -3,10 +3,10 @@ package guru.core.analytics.impl
 import android.content.Context
 import android.os.SystemClock
 
-import b0.d.d0.c
-import b0.d.f
-import b0.d.k0.a
-import b0.d.x_2
+import io.reactivex.disposables.Disposable
+import io.reactivex.Flowable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Scheduler
 
 import guru.core.analytics.GuruAnalytics
 import guru.core.analytics.data.local.PreferencesManager
@@ -27,16 +27,16 @@ internal class FgHelper(context: Context) {
         // 通过RxJava timer定时记录时长的时间间隔
         private const val FG_RECORD_INTERVAL_SECOND = 5L // 5 seconds
 
-        private val scheduler: x_2 = a.b(Executors.newSingleThreadExecutor())
+        private val scheduler: Scheduler = Schedulers.from(Executors.newSingleThreadExecutor())
     }
 
     private val initialized = AtomicBoolean(false)
     private val preferencesManager: PreferencesManager by lazy { PreferencesManager.getInstance(context) }
-    private val preferenceEditor by lazy { preferencesManager.sharedPreferencesDirectly.edit() }
+    private val preferenceEditor by lazy { preferencesManager.getSharedPreferencesDirectly().edit() }
 
     @Volatile
     private var currentDuration: Long = 0 // in millis
-    private var disposable: c? = null
+    private var disposable: Disposable? = null
     @Volatile
     private var latestRecordAt: Long = SystemClock.elapsedRealtime() // in millis
 
@@ -73,7 +73,7 @@ internal class FgHelper(context: Context) {
     internal fun ensureInitialized() {
         if (initialized.compareAndSet(false, true)) {
             // Restores duration saved but not yet reported, then force-reports it once.
-            currentDuration = preferencesManager.getTotalDurationFgEvent()
+            currentDuration = preferencesManager.totalDurationFgEvent
             refresh(true)
         }
     }
@@ -85,10 +85,10 @@ internal class FgHelper(context: Context) {
         latestRecordAt = SystemClock.elapsedRealtime()
         // Cancels any earlier timer so repeated start calls do not tick twice.
         disposable?.dispose()
-        disposable = f.w(0, FG_RECORD_INTERVAL_SECOND, TimeUnit.SECONDS)
-            .O(scheduler)
-            .K({ refresh() }, { error ->
-                f0.a.a.h("FgHelper").e(error)
+        disposable = Flowable.interval(0, FG_RECORD_INTERVAL_SECOND, TimeUnit.SECONDS)
+            .observeOn(scheduler)
+            .subscribe({ refresh() }, { error ->
+                timber.log.Timber.tag("FgHelper").e(error)
             })
 
         GuruAnalyticsAudit.fgHelperInitialized = true
