@@ -33,6 +33,7 @@ class ForegroundTest {
     @Test
     fun foregroundTimeIsReportedPastFortySecondsAndTheRestAtTheNextStart() {
         val app = startSdk()
+        assertEquals(emptyList<String>(), storedEvents()) // nothing saved, nothing reported
         val codes = mutableListOf<Int>()
         EventHandler.INSTANCE.addEventHandler { code, _ -> codes += code }
 

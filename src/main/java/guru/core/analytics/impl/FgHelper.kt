@@ -59,9 +59,8 @@ internal class FgHelper(context: Context) {
 
         // 超过阈值汇报事件，重置时间
         if (forceLog || currentDuration > FG_REPORT_INTERVAL_MILLIS) {
-            // Raised to at least 1 so a forced report is never dropped by the zero check in
-            // logFgEvent.
-            val durationToReport = currentDuration.coerceAtLeast(1)
+            // A forced report with nothing restored is dropped by the zero check in logFgEvent.
+            val durationToReport = currentDuration
             logFgEvent(durationToReport)
             currentDuration = 0
         }
