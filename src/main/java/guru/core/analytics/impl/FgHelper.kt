@@ -60,8 +60,7 @@ internal class FgHelper(context: Context) {
         // 超过阈值汇报事件，重置时间
         if (forceLog || currentDuration > FG_REPORT_INTERVAL_MILLIS) {
             // A forced report with nothing restored is dropped by the zero check in logFgEvent.
-            val durationToReport = currentDuration
-            logFgEvent(durationToReport)
+            logFgEvent(currentDuration)
             currentDuration = 0
         }
         // 落盘。用commit而不是apply。

@@ -47,14 +47,14 @@ class EventDao(private val helper: SQLiteOpenHelper, private val preferencesMana
         }
     }
 
-    fun deleteEvents(ids: List<Long>): Int =
-        helper.writableDatabase.delete(TABLE, "id IN (${ids.joinToString { "?" }})", ids.map { it.toString() }.toTypedArray())
+    private fun idIn(ids: List<Long>) = "id IN (${ids.joinToString { "?" }})"
+
+    private fun idArgs(ids: List<Long>) = ids.map { it.toString() }.toTypedArray()
+
+    fun deleteEvents(ids: List<Long>): Int = helper.writableDatabase.delete(TABLE, idIn(ids), idArgs(ids))
 
     fun setState(ids: List<Long>, state: Int): Int =
-        helper.writableDatabase.update(
-            TABLE, ContentValues().apply { put("state", state) },
-            "id IN (${ids.joinToString { "?" }})", ids.map { it.toString() }.toTypedArray()
-        )
+        helper.writableDatabase.update(TABLE, ContentValues().apply { put("state", state) }, idIn(ids), idArgs(ids))
 
     fun deleteExpiredEvents(before: Long): Int =
         helper.writableDatabase.delete(TABLE, "at < ?", arrayOf(before.toString()))

@@ -18,7 +18,7 @@ object EventInfoStore {
         val event = mapOf(
             "event" to item.eventName,
             "params" to item.parameters.orEmpty(),
-            "properties" to HashMap(userProperties),
+            "properties" to userProperties,
             "timestamp" to at
         )
         return EventEntity(event = GsonUtil.gson.toJson(event), priority = priority, at = at)
