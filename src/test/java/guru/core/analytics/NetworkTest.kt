@@ -37,6 +37,9 @@ class NetworkTest {
         ConnectionStateMonitor.onLost(network)
         ConnectionStateMonitor.onAvailable(network)
         ConnectionStateMonitor.onAvailable(network)
+        // Losing one of two connected networks keeps the state connected.
+        ConnectionStateMonitor.onAvailable(ShadowNetwork.newInstance(2))
+        ConnectionStateMonitor.onLost(network)
 
         assertEquals(listOf(true, false, true), states)
         assertEquals(listOf(AnalyticsCode.NETWORK_LOST.code, AnalyticsCode.NETWORK_AVAILABLE.code), codes.filter { it in 21..22 })

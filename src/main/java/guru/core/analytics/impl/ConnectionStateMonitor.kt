@@ -19,6 +19,8 @@ internal object ConnectionStateMonitor : ConnectivityManager.NetworkCallback() {
 
     private var networkRequest: NetworkRequest? = null
     private val connectStateSubject: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(false)
+    // Networks that match the request and are up; the state is lost only when none is left.
+    private val availableNetworks = mutableSetOf<Network>()
 
     /**
      * This registers the callback on every call. ConnectivityManager rejects registering the same
@@ -55,6 +57,7 @@ internal object ConnectionStateMonitor : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
         super.onAvailable(network)
         L.d("ConnectionStateMonitor_onAvailable")
+        availableNetworks.add(network)
         if(connectStateSubject.value != true){
             connectStateSubject.onNext(true)
             EventHandler.INSTANCE.notifyEventHandler( AnalyticsCode.NETWORK_AVAILABLE )
@@ -64,7 +67,8 @@ internal object ConnectionStateMonitor : ConnectivityManager.NetworkCallback() {
     override fun onLost(network: Network) {
         super.onLost(network)
         L.d("ConnectionStateMonitor_onLost")
-        if(connectStateSubject.value != false){
+        availableNetworks.remove(network)
+        if(availableNetworks.isEmpty() && connectStateSubject.value != false){
             connectStateSubject.onNext(false)
             EventHandler.INSTANCE.notifyEventHandler( AnalyticsCode.NETWORK_LOST )
         }
@@ -79,6 +83,7 @@ internal object ConnectionStateMonitor : ConnectivityManager.NetworkCallback() {
         val cm=context?.getSystemService(Context.CONNECTIVITY_SERVICE)
         if(cm is ConnectivityManager){
             cm.unregisterNetworkCallback(this)
+            availableNetworks.clear()
         }
     }
 

@@ -48,6 +48,8 @@ internal object EventDispatcher : EventDeliver {
         } else {
             L.d("EventDispatcher deliverEvent pending!")
             pendingEvents.offer(PendingEvent(item, options))
+            // start may have drained the queue between the check and the offer.
+            if (started.get()) dispatchPendingEvent()
         }
     }
 

@@ -49,6 +49,8 @@ internal class FgHelper(context: Context) {
         EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.EVENT_FG, mapOf("duration" to duration))
     }
 
+    // Ticks on the scheduler thread and stop on the caller's thread both update the duration.
+    @Synchronized
     private fun refresh(forceLog: Boolean = false): Long {
         // 找到前台持续时间
         val newNow = SystemClock.elapsedRealtime()
