@@ -3,7 +3,7 @@ package guru.core.analytics.impl
 import android.content.Context
 import androidx.work.RxWorker
 import androidx.work.WorkerParameters
-import io.reactivex.Single as Single
+import io.reactivex.Single
 import timber.log.Timber as L
 import guru.core.analytics.data.db.GuruAnalyticsDatabase
 import guru.core.analytics.data.store.DeviceInfoStore

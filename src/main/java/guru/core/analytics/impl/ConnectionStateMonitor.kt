@@ -5,9 +5,9 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
-import io.reactivex.Flowable as Flowable
-import io.reactivex.BackpressureStrategy as BackpressureStrategy
-import io.reactivex.subjects.BehaviorSubject as BehaviorSubject
+import io.reactivex.Flowable
+import io.reactivex.BackpressureStrategy
+import io.reactivex.subjects.BehaviorSubject
 import timber.log.Timber as L
 import guru.core.analytics.handler.AnalyticsCode
 import guru.core.analytics.handler.EventHandler
