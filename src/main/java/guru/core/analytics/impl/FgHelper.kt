@@ -66,7 +66,7 @@ internal class FgHelper(context: Context) {
             currentDuration = 0
         }
         // 落盘。用commit而不是apply。
-        preferenceEditor.putLong("total_duration_fg_event", currentDuration).commit()
+        preferenceEditor.putLong(PreferencesManager.KEY_TOTAL_DURATION_FG_EVENT, currentDuration).commit()
         return currentDuration
     }
 
